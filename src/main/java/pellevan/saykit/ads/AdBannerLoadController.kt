@@ -12,8 +12,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal class AdBannerLoadController(
-    private val baseType: AdType,
-    private val biddingType: AdType,
+    private val baseType: BannerType,
+    private val biddingType: BannerType,
     private val baseLoader: BannerLoader,
     private val biddingLoader: BannerLoader,
     services: AppContext,
@@ -88,7 +88,7 @@ internal class AdBannerLoadController(
 
     private suspend fun trackFetchEvent(
         adUnitId: String,
-        type: AdType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null
@@ -101,7 +101,7 @@ internal class AdBannerLoadController(
         error: AdError,
         duration: Duration,
         adUnitId: String,
-        type: AdType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -127,10 +127,10 @@ internal class AdBannerLoadController(
         }
 
         if (adIds.size > 1) {
-            val floors = if (biddingType == AdType.NativeBidding) {
-                bannerConfig.config.banner.nativeBiddingFloors
+            val floors = if (biddingType == BannerType.NativeBidding) {
+                bannerConfig.config.banner.nativeFloor
             } else {
-                bannerConfig.config.banner.biddingFloors
+                bannerConfig.config.banner.bannerFloor
             }
             // A missing floor list is only reported. Init continues and bidding loads later return
             // null.
@@ -247,10 +247,10 @@ internal class AdBannerLoadController(
             }
         }
 
-        val floors = (if (biddingType == AdType.NativeBidding) {
-            bannerConfig.config.banner.nativeBiddingFloors
+        val floors = (if (biddingType == BannerType.NativeBidding) {
+            bannerConfig.config.banner.nativeFloor
         } else {
-            bannerConfig.config.banner.biddingFloors
+            bannerConfig.config.banner.bannerFloor
         }) ?: return null
 
         // Floors are tried in list order and the first success wins. Its index is stored as

@@ -1,6 +1,8 @@
 package pellevan.saykit.ads
 
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal class AdFullscreenPresenter(
@@ -38,11 +40,11 @@ internal class AdFullscreenPresenter(
         this.ads = ads
 
         if (ads.size > 1) {
-            val networkIds = ads.map { it.adId }
+            val networkIds = ads.map { it.type }
             // The group timeout is the sum of every request's timeout; three requests with timeout
             // 5 give 15.
             val timeout = ads.fold(0L) { accumulator, adInfo ->
-                accumulator + adInfo.adRequest.timeout()
+                accumulator + adInfo.details.timeout()
             }
             ads.forEachIndexed { index, adInfo ->
                 adInfo.adGroupInfo = AdGroupInfo(index, networkIds, timeout)
@@ -74,7 +76,7 @@ internal class AdFullscreenPresenter(
                 AdType.INTERSTITIAL -> configs.interstitial
                 AdType.VIDEO_REWARDED -> configs.rewarded
             }
-            if (config.retryEnabled) {
+            if (config.uiEnabled) {
                 showJob?.cancel()
                 showJob = scope.launch {
                     retryAd(ad)
@@ -94,4 +96,32 @@ internal class AdFullscreenPresenter(
             )
         }
     }
+
+    private fun controller() = if (adType == AdType.INTERSTITIAL) primaryFullscreenAds() else secondaryFullscreenAds()
+
+    // Post-bid loads from the group's first ad while the group shows.
+    private fun postBidForFullscreenAd() {
+        ads?.firstOrNull()?.let(controller()::loadExternalLoaders)
+    }
+
+    // Reloads the waterfall so that an ad is ready once the group is shown.
+    private suspend fun retryAd(ad: AdInfo) {
+        logger.log("[AdFullscreenPresenter][retryAd] after ${ad.details.adUnitId}")
+        controller().load()
+    }
+
+    // When the group's time is up, its next ad is shown.
+    private suspend fun showTimeout(
+        ad: AdInfo,
+        callback: AdCallback,
+        placement: String?,
+        onRevenueLevelReceived: (AdInfo) -> Unit,
+    ) {
+        val group = ad.adGroupInfo ?: return
+        delay(group.timeout.seconds)
+        ads?.getOrNull(group.index + 1)?.let { showAd(it, callback, placement, onRevenueLevelReceived) }
+    }
+
+    private suspend fun adRequest(ad: AdInfo, callback: AdCallback, placement: String?) =
+        controller().show(ad, callback, placement.orEmpty())
 }

@@ -10,7 +10,7 @@ internal class AdLiteLoaderAdapter(
     val adType: AdType,
     context: AppContext
 ): LoaderServices by context {
-    private var loader: AdLoader? = null
+    var loader: AdLoader? = null
     val loadedAd: AdInfo?
         get() = loader?.loadedAd
     private var lastLoadTime: Duration = Duration.ZERO
@@ -21,12 +21,12 @@ internal class AdLiteLoaderAdapter(
      * Emitting never suspends: with no replay, up to 8 events wait for slow collectors, then the
      * oldest are dropped.
      */
-    private val _events = MutableSharedFlow<LoaderEvent>(
+    private val _events = MutableSharedFlow<AdEvent>(
         extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    val events: SharedFlow<LoaderEvent> = _events.asSharedFlow()
+    val events: SharedFlow<AdEvent> = _events.asSharedFlow()
 
     /**
      * A null appId returns before the flag is set, so a later call with an id can still
@@ -38,11 +38,11 @@ internal class AdLiteLoaderAdapter(
         if (initialized) return
         // Set before the loader is created, so a repeated call cannot build a second loader.
         initialized = true
-        loader = adFactory.loaderFactory.createLoader(adType, appId).also {
+        loader = adSourceStore.loaderFactory.create(adType, appId).also {
             it.initialize()
         }
         // forwards the loader's events to the shared flow
-        runCoroutine {
+        runInContext {
             loader?.events?.collect { event -> _events.emit(event) }
         }
     }
@@ -55,7 +55,7 @@ internal class AdLiteLoaderAdapter(
             return false
         }
 
-        return if (liteState.allowedAdUnits.isEmpty() || liteState.allowedTypes.isEmpty()){
+        return if (liteState.networks.isEmpty() || liteState.confidenceNetworks.isEmpty()){
             logger.log("[AdLiteLoaderAdapter][$adType][canLoadAd] Ad networks are empty; skipping load attempt")
             false
         } else {
@@ -66,7 +66,7 @@ internal class AdLiteLoaderAdapter(
                 // True only when exactly one ad in the list comes from an allowed network; zero or
                 // several both block loading.
                 val loadedLiteAdsCount = ads
-                    .count { loadedAd -> liteState.allowedAdUnits.contains(loadedAd.details.network) }
+                    .count { loadedAd -> liteState.networks.contains(loadedAd.details.network) }
 
                 if (loadedLiteAdsCount > 1)
                     logger.log("[AdLiteLoaderAdapter][$adType][canLoadAd] Expected 1 lite ad loaded, found $loadedLiteAdsCount; skipping load attempt")
@@ -93,21 +93,21 @@ internal class AdLiteLoaderAdapter(
 
         // Null when no loader exists; a failure is reported to analytics and also yields null.
         return when (val loadResult = loader?.load(loadRequest)) {
-            is LoadSuccess -> loadResult.value
+            is AdSuccessResult -> loadResult.ad
             is LoadFailure -> {
                 val error = loadResult.error
                 timeDiffer.getDiff(lastLoadTime).let {
                     analytics.sendEvent(
                         "sk_external_ad_error",
                         loadTime = it.inWholeSeconds.toInt(),
-                        adFormat = if (adType == AdType.Interstitial) 0 else 1,
+                        adFormat = if (adType == AdType.INTERSTITIAL) 0 else 1,
                         // analytics index of the waterfall kind
                         waterfallType = when (WaterfallType as Any) {
                             is PrimaryWaterfall -> 0
                             is SecondaryWaterfall -> 1
                             else -> 2
                         },
-                        errorReason = error.reason()
+                        errorReason = error.message
                     )
                 }
                 null
@@ -129,9 +129,13 @@ internal class AdLiteLoaderAdapter(
             loader?.destroy()
 
         } else {
-            val request = placementResolver.create(placement, null, null)
+            val request = requestFactory.create(placement, null, null)
             loader?.show(request, callback)
         }
+    }
+
+    fun attach(controller: FullscreenLoadController) {
+        loader?.attach(controller)
     }
 
 }

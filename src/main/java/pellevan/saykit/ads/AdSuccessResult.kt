@@ -1,7 +1,7 @@
 package pellevan.saykit.ads
 
-class AdSuccessResult(
-    val ad: LoadedAd
+internal class AdSuccessResult(
+    val ad: AdInfo
 ) : AdResult() {
     /**
      * Equality and hash depend only on ad, so results wrapping equal ads compare equal.

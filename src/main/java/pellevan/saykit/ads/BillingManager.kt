@@ -53,7 +53,7 @@ internal class BillingManager(
     /**
      * Returns only non-confirmed products.
      */
-    private suspend fun getNonConfirmedProducts(): ProductsResult {
+    suspend fun getNonConfirmedProducts(): ProductsResult {
         // When disabled, this returns an error with no fetch and no store.
         if (!serviceEnabled) {
             return ProductsResult(null, BillingError(ErrorType.ServiceDisabled, null))
@@ -67,7 +67,7 @@ internal class BillingManager(
         }
     }
 
-    private suspend fun getConfirmedProducts(): ProductsResult {
+    suspend fun getConfirmedProducts(): ProductsResult {
         if (!serviceEnabled) {
             return ProductsResult(null, BillingError(ErrorType.ServiceDisabled, null))
         }
@@ -89,7 +89,7 @@ internal class BillingManager(
     /** Launch purchase flow. */
     suspend fun makePurchaseWithRetry(item: PurchaseRequest, purchaseOffer: PurchaseOffer, purchaseListener: PurchaseListener?): Outcome {
         if (!serviceEnabled) return errorOutcome(ErrorType.ServiceDisabled)
-        val result = withContext(dispatchers.Worker) { makePurchase(item, purchaseOffer, purchaseListener).outcome }
+        val result = withContext(dispatchers.Worker) { handlePurchaseResult(item, makePurchase(item, purchaseOffer, purchaseListener), purchaseOffer, purchaseListener) }
         withContext(dispatchers.Worker) { purchaseTrack("purchase", result) }
         return result
     }
@@ -191,7 +191,7 @@ internal class BillingManager(
         // saypay_fail_popup flag.
         if (result.outcome.value is BillingError
             && result.method == PaymentMethod.SayPay
-            && settings.current.runtime.saypay_fail_popup.isTrue()) {
+            && settings.config.runtime.saypay_fail_popup.isTrue()) {
             // SayPay failed popup: offer a platform retry unless the error is one of these
             when (result.outcome.error()?.type) {
                 // A null error type counts as no failure here, so no popup is shown.
@@ -287,6 +287,14 @@ internal class BillingManager(
         return outcome
     }
 
+    private fun errorOutcome(type: ErrorType) = Outcome(BillingError(type, null))
+
+    private fun fetchFinish(result: Outcome, tag: String) =
+        purchaseStore.storeProducts(tag, ProductsResult((result.value as? List<*>)?.filterIsInstance<Product>(), result.error()))
+
+    private fun purchaseTrack(tag: String, result: Outcome) =
+        analytics.track("sk_purchase", value = tag, extra = result.error()?.type?.name ?: "success")
+
     companion object {
         private const val TAG = "BillingManager"
 
@@ -316,7 +324,7 @@ internal class BillingManager(
         /**
          * Runs the store update under the same lock as purchase fetches and confirmations.
          */
-        private suspend fun lockedUpdate(self: BillingManager, purchase: PendingPurchase) {
+        suspend fun lockedUpdate(self: BillingManager, purchase: PendingPurchase) {
             self.purchaseMutex.withLock {
                 withContext(self.dispatchers.Worker) { self.purchaseStore.inAction(self, purchase) }
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-class FullscreenLoadController(
+internal class FullscreenLoadController(
     val adType: AdType,
     val primaryCache: PrimaryLoaderCache,
     val secondaryCache: PostBidLoaderAdapter,
@@ -79,7 +79,7 @@ class FullscreenLoadController(
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
-    var bidCount: Int = 0
+    override var bidCount: Int = 0
 
     suspend fun load() {
         logger.log("[AdFullscreenLoadController][$adType][load]")
@@ -92,11 +92,11 @@ class FullscreenLoadController(
         }
         val loadedAdsSnapshot = getLoadedAds()
         val anyFilled = loadedAdsSnapshot.any { it.type is FilledType }
-        val nextBehaviour = secondaryCache.postBidSettings?.nextBehaviour ?: NextBehaviour.Default
+        val nextBehaviour = secondaryCache.currentConfig?.frequency ?: BidTier.Default
 
         // With Default behaviour the fallback always runs. Otherwise it runs only when a filled ad
         // exists and the fetch type is not ReloadAll.
-        if (nextBehaviour == NextBehaviour.Default || (anyFilled && getFetchType() != FetchType.ReloadAll)) {
+        if (nextBehaviour == BidTier.Default || (anyFilled && getFetchType() != FetchType.ReloadAll)) {
             loadFallback()
         }
 
@@ -160,11 +160,11 @@ class FullscreenLoadController(
         return adConfig().payload
     }
 
-    private fun adConfig(): AdConfig {
-        val settings = adConfigStore.current()
+    private fun adConfig(): AdConfig2 {
+        val settings = adConfigStore.config
         return when (adType) {
-            AdType.Interstitial -> settings.interstitial
-            AdType.RV -> settings.rewarded
+            AdType.INTERSTITIAL -> settings.interstitial
+            AdType.VIDEO_REWARDED -> settings.rewarded
         }
     }
 
@@ -173,7 +173,7 @@ class FullscreenLoadController(
             val loaderId = config.id()
             if (!loaders.containsKey(loaderId)) {
                 val loader =
-                    adSourceStore.adLoaderFactory().create(adType, loaderId)
+                    adSourceStore.loaderFactory.create(adType, loaderId)
                 loader.initialize()
                 runInContext {
                     loader.attach(this@FullscreenLoadController)
@@ -196,8 +196,8 @@ class FullscreenLoadController(
         )
 
         when (val result = loader.load(request)) {
-            is LoadSuccess -> onAdLoaded(result.adInfo)
-            is LoadFailure -> onAdLoadFailure(loader.adUnitId, result.failure)
+            is AdSuccessResult -> onAdLoaded(result.ad)
+            is LoadFailure -> onAdLoadFailure(loader.adUnitId, result.error)
         }
     }
 
@@ -248,8 +248,8 @@ class FullscreenLoadController(
         // the other.
         externalJob?.cancel()
         externalJob = scope.launch {
-            secondaryCache.load(postBidAdSource)
-            tertiaryCache.load(postBidAdSource)
+            if (secondaryCache.canLoadAd(postBidAdSource, false)) secondaryCache.loadAd(postBidAdSource, false)
+            if (tertiaryCache.canLoadAd(getAllLoadedAds())) tertiaryCache.load()
         }
     }
 
@@ -259,7 +259,7 @@ class FullscreenLoadController(
     ) {
         val loaderConfig = loaderConfigs.getOrNull(loaderIndex)
         val floor = loaderConfig?.floors()?.getOrNull(floorIndex)
-        logger.warn("[AdFullscreenLoadController][$adType][onAdLoadFailure] adId=${adUnitId}, floor=$floor, error=${error.message()}")
+        logger.warn("[AdFullscreenLoadController][$adType][onAdLoadFailure] adId=${adUnitId}, floor=$floor, error=${error.message}")
 
         val disableCheck = remoteSettings
             .config
@@ -334,7 +334,7 @@ class FullscreenLoadController(
             return
         }
 
-        analytics.event("sk_exception", info = error.message())
+        analytics.event("sk_exception", info = error.message)
         handleLoadFailureInternal(adUnitId, error)
     }
 
@@ -396,13 +396,13 @@ class FullscreenLoadController(
     }
 
     fun loadFallback() {
-        val behavior = secondaryCache.postBidSettings?.nextBehaviour ?: NextBehaviour.Default
+        val behavior = secondaryCache.currentConfig?.frequency ?: BidTier.Default
 
         val loadedAds = getLoadedAds()
 
         // Always admits any loaded ad; otherwise only empty-type ads feed post-bid.
         val allowedAds = loadedAds.filter { adInfo ->
-            behavior == NextBehaviour.Always ||
+            behavior == BidTier.Always ||
                     adInfo.type is EmptyType
         }
 
@@ -496,7 +496,7 @@ class FullscreenLoadController(
             for (loader in loaders.values) {
                 loader.clear()
             }
-            secondaryCache.loader?.clear()
+            secondaryCache.adLoader?.clear()
             primaryCache.loader?.clear()
             tertiaryCache.loader?.clear()
         }
@@ -555,7 +555,7 @@ class FullscreenLoadController(
 
         primaryCache.loader?.loadedAd?.let(result::add)
         secondaryCache.getLoadedAd()?.let(result::add)
-        tertiaryCache.getLoadedAd()?.let(result::add)
+        tertiaryCache.loadedAd?.let(result::add)
 
         return result.toList()
     }
@@ -618,12 +618,12 @@ class FullscreenLoadController(
 
     suspend fun show(
         adToShow: AdInfo,
-        reason: ShowReason,
+        reason: AdCallback,
         placement: String,
     ) {
         when (adToShow.type) {
             is ProgrammaticType -> primaryCache.show(placement, reason)
-            is DirectType -> secondaryCache.show(placement, reason)
+            is DirectType -> secondaryCache.showAd(placement, reason)
             is WaterfallType -> tertiaryCache.show(placement, reason)
             is EmptyType, is FilledType -> {
                 val details = adToShow.details
@@ -652,7 +652,7 @@ class FullscreenLoadController(
                 return true
             }
         }
-        if (secondaryCache.loader?.isReady() == true || tertiaryCache.loader?.isReady() == true) {
+        if (secondaryCache.adLoader?.isReady() == true || tertiaryCache.loader?.isReady() == true) {
             return true
         }
         // The primary cache counts only when pre-bidding is allowed to show.
@@ -671,7 +671,7 @@ class FullscreenLoadController(
                 .isTrue()
 
             if (!disableNoFill) {
-                val key = "${adType.analyticsName}_no_fill"
+                val key = "${adType.value}_no_fill"
                 // floorIndex is sent as the event value and the error code as its info.
                 val requestId = floorIndex
                 val code = error.code.toString()
@@ -741,8 +741,8 @@ class FullscreenLoadController(
             null
         } else {
             when (adType) {
-                AdType.Interstitial -> amazonService.loadInterstitial(slot)
-                AdType.RV -> amazonService.loadRewarded(slot)
+                AdType.INTERSTITIAL -> amazonService.loadInterstitial(slot)
+                AdType.VIDEO_REWARDED -> amazonService.loadRewarded(slot)
             }
         }
         // When Amazon is disabled or gives no result, no local extra is set.
@@ -754,13 +754,13 @@ class FullscreenLoadController(
     }
 
     suspend fun initIfNeeded(
-        config: AdConfig,
+        config: AdConfig2,
     ) {
         logger.log("[AdFullscreenLoadController][$adType][initIfNeeded] config=$config")
         val ilRuntimes = loaderConfigsFor().orEmpty()
         // Returning before initStarted is set lets a later call with a fuller config still
         // initialise.
-        if (ilRuntimes.isEmpty() && config.preBiddingRuntime == null) {
+        if (ilRuntimes.isEmpty() && config.preId == null) {
             return
         }
 
@@ -772,10 +772,10 @@ class FullscreenLoadController(
         // The Amazon bid is attached only to the last configured loader.
         val lastLoader = ilRuntimes.lastOrNull()?.let { loaders[it.id()] }
         if (lastLoader != null) {
-            loadAmazonBid(lastLoader, config.amazonSlot)
+            loadAmazonBid(lastLoader, config.apsId)
         }
 
-        secondaryCache.initIfNeeded(config.postBidRuntime)
+        secondaryCache.initIfNeeded(config.postId)
         runInContext {
             secondaryCache.attach(this@FullscreenLoadController)
         }
@@ -783,12 +783,12 @@ class FullscreenLoadController(
             secondaryCache.observeLoadRequests(loadRequests)
         }
 
-        primaryCache.initIfNeeded(config.preBiddingRuntime)
+        primaryCache.initIfNeeded(config.preId)
         runInContext {
             primaryCache.attach(this@FullscreenLoadController)
         }
 
-        tertiaryCache.initIfNeeded(config.adLiteRuntime)
+        tertiaryCache.initIfNeeded(config.liteId)
         runInContext {
             tertiaryCache.attach(this@FullscreenLoadController)
         }

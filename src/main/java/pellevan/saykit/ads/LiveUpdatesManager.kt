@@ -25,7 +25,7 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
     /**
      * There is no buffer, so emit suspends until every subscriber takes the value.
      */
-    val commandFlow = MutableSharedFlow<SendEvent>()
+    val commandFlow = MutableSharedFlow<Unit>()
     /**
      * Guards the state changed by onEvent, onRemoteConfig and onAdClosed.
      */
@@ -57,7 +57,7 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
 
     // Live updates run unless the remote runtime config disables the CV manager.
     val isEnabled: Boolean
-        get() = !RemoteConfigHolder.current.runtime.disable_cv_manager.orFalse()
+        get() = !RemoteConfigHolder.config.runtime.disable_cv_manager.orFalse()
 
     fun onVideoImpression(
         adType: AdType,
@@ -71,11 +71,11 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
         logger.log("[LiveUpdates][Manager][videoAdImpression] type=$adType, adInfo=$adInfo, replaceReason=$replaceReason, globalCount=$globalCount, sessionCount=$sessionCount")
 
         val loadInfo = LiveUpdatesAdInfo(
-            adInfo.adRequest.networkName,
-            adInfo.adId,
-            adInfo.adRequest.revenue,
-            adInfo.coefficient,
-            adInfo.requestTime,
+            adInfo.details.network,
+            adInfo.type,
+            adInfo.details.revenue,
+            adInfo.floor,
+            adInfo.floorIndex,
             adInfo.loadTime?.let { adInfo.finishTime - it },
             globalCount,
             sessionCount,
@@ -115,11 +115,11 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
 
         lastAdType = adType
         val loadInfo = LiveUpdatesAdInfo(
-            adInfo.adRequest.networkName,
-            adInfo.adId,
-            adInfo.adRequest.revenue,
-            adInfo.coefficient,
-            adInfo.requestTime,
+            adInfo.details.network,
+            adInfo.type,
+            adInfo.details.revenue,
+            adInfo.floor,
+            adInfo.floorIndex,
             adInfo.loadTime?.let { adInfo.finishTime - it },
             globalCount,
             sessionCount,
@@ -351,6 +351,30 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
             }
         }
     }
+
+    var currentBidState: BidState? = null
+    private var directDelay: Int? = null
+
+    private suspend fun startLiveUpdates() = liveServer.connect().collect { onEvent(it) }
+
+    private fun startTimer() = timer.start(timer.interval)
+
+    private fun postAnalytics(request: LiveRequest) = liveServer.post(request)
+
+    private fun loadAd(request: LiveRequest) = liveServer.post(request)
+
+    private suspend fun signalEmit() = SignalEmitLambda(this)(scope)
+
+    // Asks the server for the bid state and the direct delay; a failed refresh keeps the old ones.
+    suspend fun refresh(): RefreshResponse = liveServer.refresh(RefreshRequest(lastAdType, lastLoadedAd)).also {
+        if (it.success) synchronized(lock) {
+            currentBidState = it.bidState
+            directDelay = it.directDelay
+        }
+    }
+
+    // Seconds to wait before direct loads, as the last refresh gave them.
+    fun calculateDirectDelayTime(): Int? = directDelay
 
     companion object {
         fun buildInterstitialLiteParams(

@@ -105,35 +105,35 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
             }
 
             // First ad unit group
-            val primary = delegate.adsConfig().getConfig().primary
-            var list = primary.adUnitIds
+            val primary = delegate.adsConfig().config.interstitial
+            var list = primary.mediationIds
             // Each extra id is appended, or starts the list when the previous one is null.
-            primary.firstExtraId?.let { list = list?.plus(it) ?: listOf(it) }
-            primary.secondExtraId?.let { list = list?.plus(it) ?: listOf(it) }
-            primary.thirdExtraId?.let { list = list?.plus(it) ?: listOf(it) }
+            primary.postId?.let { list = list?.plus(it) ?: listOf(it) }
+            primary.preId?.let { list = list?.plus(it) ?: listOf(it) }
+            primary.liteId?.let { list = list?.plus(it) ?: listOf(it) }
 
             // Second ad unit group
-            val secondary = delegate.adsConfig().getConfig().secondary
-            var list2 = secondary.adUnitIds
-            secondary.firstExtraId?.let { list2 = list2?.plus(it) ?: listOf(it) }
-            secondary.secondExtraId?.let { list2 = list2?.plus(it) ?: listOf(it) }
-            secondary.thirdExtraId?.let { list2 = list2?.plus(it) ?: listOf(it) }
+            val secondary = delegate.adsConfig().config.rewarded
+            var list2 = secondary.mediationIds
+            secondary.postId?.let { list2 = list2?.plus(it) ?: listOf(it) }
+            secondary.preId?.let { list2 = list2?.plus(it) ?: listOf(it) }
+            secondary.liteId?.let { list2 = list2?.plus(it) ?: listOf(it) }
             // A null second group leaves the list unchanged. Final order: primary ids, primary
             // extras, secondary group, extra ids, interstitial. Example: primary [a], firstExtraId
             // b, secondary null, mainIds [c], interstitial d gives [a, b, c, d].
             list = list2?.let { list?.plus(it) ?: it } ?: list
 
             // Ad unit id lists
-            val extra = delegate.adsConfig().getConfig().extra
-            var list3 = extra.mainIds
-            extra.additionalIds?.let {
+            val extra = delegate.adsConfig().config.banner
+            var list3 = extra.bannerIds
+            extra.nativeIds?.let {
                 list3 = list3?.plus(it) ?: it
             }
 
             list = list3?.let { list?.plus(it) ?: it } ?: list
 
             // Interstitial
-            val interstitial = delegate.adsConfig().getConfig().interstitial
+            val interstitial = delegate.adsConfig().config.inPlay
             interstitial.adUnitId?.let { list = list?.plus(it) ?: listOf(it) }
 
             // Still null only when every source is null.
@@ -141,12 +141,12 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         }
 
         // 'disable_max_cache' is set even when selective init is disabled by remote.
-        val disableCacheString: String? = delegate.adsConfig().getConfig().disabledB2bAdUnitIds?.joinToString(separator = ",")
+        val disableCacheString: String? = delegate.adsConfig().config.disableAdUnitCache?.joinToString(separator = ",")
         // Tracked even when the string is null.
         delegate.eventTracker().track("sk_disable_max_cache", extra = disableCacheString)
 
         // Maps the disabled network names to MAX adapter class names, joined with ",".
-        val adaptersClasses: String? = delegate.adsConfig().getConfig().disabledAdapters?.let {
+        val adaptersClasses: String? = delegate.adsConfig().config.disabledNetworks?.let {
             // Names are matched exactly and untrimmed, so " admob" is dropped like any unknown
             // name. "admob,foo" gives only the Google adapter class; if nothing matches, the blank
             // result becomes null.
@@ -202,15 +202,15 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         // Amazon and collector steps below run.
         sdkInstance.initializeSdk(sdkInitConfig)
 
-        if (delegate.adsConfig().getConfig().mediationDebuggerEnabled) {
+        if (delegate.adsConfig().config.debugMediation) {
             sdkInstance.showMediationDebugger()
             sdkInstance.settings.setCreativeDebuggerEnabled(true)
             sdkInstance.settings.setVerboseLogging(true)
         }
 
-        if (delegate.adsConfig().getConfig().amazonEnabled) {
+        if (delegate.adsConfig().config.isApsEnabled) {
             // With Amazon enabled but no app key, registration is skipped.
-            delegate.adsConfig().getConfig().amazonAppKey?.let {
+            delegate.adsConfig().config.apsApplicationId?.let {
                 val amazonAds = delegate.amazonAds() as AmazonAdsInitializer
                 val network = DTBAdNetwork.MAX
                 // Amazon registration runs only once.
@@ -231,11 +231,11 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         AdEventWaterfallCheckFlow(AdEventWaterfallFlow(adEvents), this)
             .onEach(AdEventWaterfallLogger(this))
             .launchIn(delegate.scope())
-        val primaryResults = (delegate.primaryFullscreenAds() as FullscreenAdController).results
+        val primaryResults = (delegate.primaryFullscreenAds() as FullscreenLoadController).results
         PrimaryWaterfallCheckFlow(PrimaryAdResultFlow(PrimaryAdResultSource(primaryResults)), this)
             .onEach(PrimaryWaterfallLogger(this))
             .launchIn(delegate.scope())
-        val secondaryResults = (delegate.secondaryFullscreenAds() as FullscreenAdController).results
+        val secondaryResults = (delegate.secondaryFullscreenAds() as FullscreenLoadController).results
         SecondaryWaterfallCheckFlow(SecondaryAdResultFlow(SecondaryAdResultSource(secondaryResults)), this)
             .onEach(SecondaryWaterfallLogger(this))
             .launchIn(delegate.scope())

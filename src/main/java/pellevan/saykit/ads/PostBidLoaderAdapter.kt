@@ -5,21 +5,20 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 
-class PostBidLoaderAdapter(
+internal class PostBidLoaderAdapter(
     private val adType: AdType,
     private val parent: AppContextImpl
 ) : AppContext by parent {
     
-    private val logger: LogSink
-        get() = parent.getLogger() as LogSink
-    
     private var initialized = false
-    private var adLoader: AdLoader? = null
+    var adLoader: AdLoader? = null
     private var sourceAd: AdInfo? = null
     private var retryCount = 0
     private var forceTry = false
-    private var currentConfig: AdSettings? = null
+    var currentConfig: AdSettings? = null
     private var loadStartTime: Duration = Duration.ZERO
     
     /**
@@ -42,7 +41,7 @@ class PostBidLoaderAdapter(
         currentConfig = settings
         // forceTry permits one load even when loadTimes is 0; loadAd clears it when an attempt
         // starts.
-        forceTry = BoolUtils.parse(settings.forceTryFlag)
+        forceTry = BoolUtils.parse(settings.state)
     }
     
     suspend fun initIfNeeded(adId: String?) {
@@ -56,9 +55,9 @@ class PostBidLoaderAdapter(
         // creating a second loader.
         initialized = true
 
-        val store = parent.getAdSourceStore() as LoaderFactoryProvider
+        val store = adSourceStore
         adLoader = store.loaderFactory.create(adType, adId)
-        adLoader?.init()
+        adLoader?.initialize()
         CoroutineUtils.launch(block = PostBidLoaderAdapterLambda(this))
     }
 
@@ -78,22 +77,22 @@ class PostBidLoaderAdapter(
             return false
         }
 
-        if (!forceTry && config.loadTimes == 0) {
+        if (!forceTry && config.times == 0) {
             logger.log("[AdPostBiddingLoaderAdapter][$adType][canLoadAd] Initial load attempt not allowed (forceTry=false, loadTimes=0)")
             return false
         }
 
         // retryCount counts attempts since the last non-retry load. With loadTimes 2, the first
         // load makes it 1, one retry makes it 2, and the next retry is refused.
-        if (retry && retryCount >= config.loadTimes) {
-            logger.log("[AdPostBiddingLoaderAdapter][$adType][canLoadAd] Retry limit reached (retryCount=$retryCount, loadTimes=${config.loadTimes}); skipping further retries")
+        if (retry && retryCount >= config.times) {
+            logger.log("[AdPostBiddingLoaderAdapter][$adType][canLoadAd] Retry limit reached (retryCount=$retryCount, loadTimes=${config.times}); skipping further retries")
             return false
         }
 
-        return when (config.mode) {
+        return when (config.frequency) {
             // Strict mode loads only when the source ad has no real source (EmptyType).
-            AdSettings.Mode.Strict -> sourceAd.source is EmptyType
-            AdSettings.Mode.Loose -> true
+            BidTier.Default -> sourceAd.type is EmptyType
+            BidTier.Always -> true
         }
     }
 
@@ -119,19 +118,19 @@ class PostBidLoaderAdapter(
         forceTry = false
         retryCount++
 
-        val bidFloor = sourceAd.details.revenue.toFloat() * (currentConfig?.coefficient ?: 1f) * 1000f
+        val bidFloor = sourceAd.details.revenue.toFloat() * (currentConfig?.coef ?: 1f) * 1000f
         // bidFloor is revenue times coefficient (default 1) times 1000. For example, revenue 0.002
         // and coefficient 1.5 give 3.0.
         val loadRequest = LoadRequest(
-            type = DirectType.Default,
-            duration = loadStartTime,
-            bidFloor = bidFloor,
-            debugToken = currentConfig?.coefficient
+            adUnitType = DirectType.Default,
+            startLoadTime = loadStartTime,
+            currentFloor = bidFloor,
+            payload = currentConfig?.coef
         )
 
         val loader = adLoader ?: return null
         return when (val result = loader.load(loadRequest)) {
-            is LoadSuccess -> result.ad
+            is AdSuccessResult -> result.ad
 
             is LoadFailure -> {
                 val error = result.error
@@ -141,7 +140,7 @@ class PostBidLoaderAdapter(
                 analytics.track(
                     "sk_external_ad_error",
                     loadTimeSeconds = loadTime.inWholeSeconds.toInt(),
-                    adFormat = if (adType == AdType.Interstitial) 0 else 1,
+                    adFormat = if (adType == AdType.INTERSTITIAL) 0 else 1,
                     errorText = error.message,
                     info = this.sourceAd?.let { AdInfoConverter.convert(it) }
                 )
@@ -155,19 +154,29 @@ class PostBidLoaderAdapter(
         val loader = adLoader
         
         // When nothing is ready, the loader is destroyed and the listener is never called.
-        if (loader == null || !loader.isReady || ad == null) {
+        if (loader == null || !loader.isReady() || ad == null) {
             logger.warn("[AdPostBiddingLoaderAdapter][$adType][show] Ad is not ready, placement=$placement")
-            analytics.track("sk_error", errorText = "Can’t find actual post bid ${adType.displayName} loader for adUnit=${getLoadedAd()?.details?.adUnitId}")
+            analytics.track("sk_error", errorText = "Can’t find actual post bid ${adType.value} loader for adUnit=${getLoadedAd()?.details?.adUnitId}")
             adLoader?.destroy()
             return
         }
         
-        val requestParams = (getAdRequestFactory() as AdRequest).buildRequest(
-            placement, ad.price, null
+        val requestParams = requestFactory.create(
+            placement, ad.floor, null
         )
         
         val inter = listener
 
         adLoader?.show(requestParams, inter)
+    }
+
+    fun attach(controller: FullscreenLoadController) {
+        adLoader?.attach(controller)
+        controller.scope.launch { adLoader?.events?.collect { eventFlow.emit(it) } }
+    }
+
+    // Each new waterfall load may retry post-bid from the last source ad.
+    suspend fun observeLoadRequests(requests: Flow<Unit>) = requests.collect {
+        sourceAd?.let { if (canLoadAd(it, true)) loadAd(it, true) }
     }
 }

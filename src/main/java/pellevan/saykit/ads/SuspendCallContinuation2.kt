@@ -2,6 +2,7 @@
 
 package pellevan.saykit.ads
 
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 internal class SuspendCallContinuation2(
@@ -17,6 +18,6 @@ internal class SuspendCallContinuation2(
         // Setting the sign bit marks this call to initIfNeeded as a resume with result rather than
         // a fresh call.
         this.labelBits = this.labelBits or Int.MIN_VALUE
-        return owner.initIfNeeded(null, this)
+        return (suspend { owner.initIfNeeded(null) }).startCoroutineUninterceptedOrReturn(this)
     }
 }
