@@ -27,7 +27,8 @@ internal class LoaderFactoryProvider(val loaderFactory: AdLoaderFactory)
 
 // Loads and shows one fullscreen ad unit through the mediation SDK.
 internal class AdLoader(val adType: AdType, val adUnitId: String, private val context: AppContextImpl) : MaxAdListener {
-    private lateinit var ad: MaxFullscreenAd
+    lateinit var ad: MaxFullscreenAd
+        private set
     private var pendingLoad: ((Any) -> Unit)? = null
     private var callback: AdCallback? = null
     private val _events = MutableSharedFlow<AdEvent>(extraBufferCapacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST)

@@ -30,7 +30,10 @@ abstract class AppTest {
     internal fun TestScope.app(remote: RemoteBidConfig = RemoteBidConfig(), sdk: SdkConfig = SdkConfig()): AppContextImpl {
         val dispatcher = StandardTestDispatcher(testScheduler)
         return AppContextImpl(activity, backgroundScope, AppDispatchers(dispatcher, dispatcher, dispatcher), "user-1")
-            .also { it.adConfig.applyRemoteConfig(sdk, remote) }
+            .also {
+                it.adConfig.applyRemoteConfig(sdk, remote)
+                it.liveUpdates.onRemoteConfig(remote)
+            }
     }
 
     // Runs what the app scheduled within the next millis of virtual time.
