@@ -25,11 +25,27 @@ internal fun interface AdLoaderFactory {
 
 internal class LoaderFactoryProvider(val loaderFactory: AdLoaderFactory)
 
+// Turns the mediation SDK's load callbacks into one suspending answer: a MaxAd or a MaxError.
+internal abstract class MaxLoadListener : MaxAdListener {
+    private var pendingLoad: ((Any) -> Unit)? = null
+
+    protected suspend fun awaitAnswer(startLoad: () -> Unit): Any = suspendCancellableCoroutine { continuation ->
+        pendingLoad = { continuation.resume(it) }
+        startLoad()
+    }
+
+    override fun onAdLoaded(ad: MaxAd) = answered(ad)
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = answered(error)
+
+    private fun answered(answer: Any) {
+        pendingLoad?.also { pendingLoad = null }?.invoke(answer)
+    }
+}
+
 // Loads and shows one fullscreen ad unit through the mediation SDK.
-internal class AdLoader(val adType: AdType, val adUnitId: String, private val context: AppContextImpl) : MaxAdListener {
+internal class AdLoader(val adType: AdType, val adUnitId: String, private val context: AppContextImpl) : MaxLoadListener() {
     lateinit var ad: MaxFullscreenAd
         private set
-    private var pendingLoad: ((Any) -> Unit)? = null
     private var callback: AdCallback? = null
     private val _events = MutableSharedFlow<AdEvent>(extraBufferCapacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val events: SharedFlow<AdEvent> = _events
@@ -47,10 +63,7 @@ internal class AdLoader(val adType: AdType, val adUnitId: String, private val co
     suspend fun load(request: LoadRequest): AdResult {
         ad.setExtraParameter("floor", request.currentFloor?.toString())
         ad.setExtraParameter("payload", request.payload?.toString())
-        val answer = suspendCancellableCoroutine { continuation ->
-            pendingLoad = { continuation.resume(it) }
-            ad.loadAd()
-        }
+        val answer = awaitAnswer(ad::loadAd)
         val adType = request.adUnitType.baseName()
         return if (answer is MaxAd) {
             val info = AdInfo(request.adUnitType, AdDetails.of(answer, adType), request.currentFloor, request.floorIndex, request.startLoadTime, context.currentDuration.value)
@@ -87,13 +100,6 @@ internal class AdLoader(val adType: AdType, val adUnitId: String, private val co
     // From now on the loader's events reach the app's ad event source, in the controller's scope.
     fun attach(controller: FullscreenLoadController) {
         controller.scope.launch { events.collect(EventForwardLambda(context.adEventSource())::run) }
-    }
-
-    override fun onAdLoaded(ad: MaxAd) = answered(ad)
-    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = answered(error)
-
-    private fun answered(answer: Any) {
-        pendingLoad?.also { pendingLoad = null }?.invoke(answer)
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
@@ -152,13 +158,12 @@ internal sealed class LoadAdResult {
 }
 
 // Loads one banner ad unit through the mediation SDK's ad view.
-internal class BannerLoader(private val context: AppContext) : MaxAdListener {
+internal class BannerLoader(private val context: AppContext) : MaxLoadListener() {
     lateinit var adUnitId: String
         private set
     lateinit var view: MaxAdView
         private set
     private lateinit var type: BannerType
-    private var pendingLoad: ((Any) -> Unit)? = null
 
     fun prepare(adUnitId: String, type: BannerType) {
         this.adUnitId = adUnitId
@@ -175,19 +180,9 @@ internal class BannerLoader(private val context: AppContext) : MaxAdListener {
             is AmazonError -> view.setLocalExtraParameter("amazon_ad_error", amazonBid.error)
             null -> Unit
         }
-        val answer = suspendCancellableCoroutine { continuation ->
-            pendingLoad = { continuation.resume(it) }
-            view.loadAd()
-        }
+        val answer = awaitAnswer(view::loadAd)
         return if (answer is MaxAd) LoadAdResult.Success(BannerAd(AdDetails.of(answer, type.typeName), type))
         else LoadAdResult.Error(AdError.of(answer as MaxError, adUnitId, type.typeName))
-    }
-
-    override fun onAdLoaded(ad: MaxAd) = answered(ad)
-    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = answered(error)
-
-    private fun answered(answer: Any) {
-        pendingLoad?.also { pendingLoad = null }?.invoke(answer)
     }
 }
 
