@@ -9,6 +9,7 @@ import com.applovin.mediation.ads.MaxFullscreenAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.mediation.ads.MaxRewardedAd
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,16 +91,19 @@ internal class AdLoader(val adType: AdType, val adUnitId: String, private val co
         if (!ad.isReady) loadedAd = null
     }
 
+    // A destroyed loader makes its ad again, so its next load is still answered.
     fun destroy() {
         ad.destroy()
         loadedAd = null
+        initialize()
     }
 
     fun setLocalExtra(key: String, value: Any?) = ad.setLocalExtraParameter(key, value)
 
-    // From now on the loader's events reach the app's ad event source, in the controller's scope.
+    // From now on the loader's events reach the app's ad event source, in the controller's scope:
+    // the collector subscribes before attach returns.
     fun attach(controller: FullscreenLoadController) {
-        controller.scope.launch { events.collect(EventForwardLambda(context.adEventSource())::run) }
+        controller.scope.launch(start = CoroutineStart.UNDISPATCHED) { events.collect(EventForwardLambda(context.adEventSource())::run) }
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
@@ -125,17 +129,17 @@ internal class PrimaryLoaderCache(val adType: AdType, private val context: AppCo
 
     suspend fun initIfNeeded(adId: String?) {
         if (adId == null || loader != null) return
-        val created = context.adSourceStore.loaderFactory.create(adType, adId).also { loader = it }
-        created.initialize()
-        context.scope.launch {
-            loaded.value = (created.load(LoadRequest(ProgrammaticType, context.currentDuration.value)) as? AdSuccessResult)?.ad
-        }
+        loader = context.adSourceStore.loaderFactory.create(adType, adId).also { it.initialize() }
     }
 
     suspend fun awaitLoadedAd(): AdInfo = loaded.filterNotNull().first()
 
+    // The first load starts once the loader is attached, so its events reach the controller.
     fun attach(controller: FullscreenLoadController) {
-        loader?.attach(controller)
+        val attached = loader?.also { it.attach(controller) } ?: return
+        context.scope.launch {
+            loaded.value = (attached.load(LoadRequest(ProgrammaticType, context.currentDuration.value)) as? AdSuccessResult)?.ad
+        }
     }
 
     fun show(placement: String, callback: AdCallback) {

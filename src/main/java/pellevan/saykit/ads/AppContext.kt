@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -165,7 +166,8 @@ internal class AppContextImpl(
     private fun fullscreenController(type: AdType) =
         FullscreenLoadController(type, PrimaryLoaderCache(type, this), PostBidLoaderAdapter(type, this), AdLiteLoaderAdapter(type, this), this)
 
-    override fun runInContext(block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
+    // Runs the block at once up to its first suspension, so what it attaches is in place on return.
+    override fun runInContext(block: suspend CoroutineScope.() -> Unit) = scope.launch(start = CoroutineStart.UNDISPATCHED, block = block)
     override fun scope() = scope
     override fun analyticsDatabase() = database
     override fun eventTracker() = analytics

@@ -136,4 +136,16 @@ class FullscreenTest : AppTest() {
         assertNull(controller.loaders["int_a"]!!.loadedAd)
         assertTrue((app.tracked("sk_error").single().params["info"] as String).contains("int_a"))
     }
+
+    @Test
+    fun postBidAndLiteLoadAgainAfterShowingWithNothingReady() = runTest {
+        MaxStandIn.fill("int_a", "admob", 0.002)
+        val controller = loaded(RemoteBidConfig(interstitial_loaders = listOf("int_a"), mediation_interstitial_post_id = "int_post", interstitial_lite_id = "int_lite",
+            post_bidding_times = 1, post_bidding_frequency = 1, interstitial_lite_type = "enabled", interstitial_lite_networks = listOf("AdMob"), interstitial_confidence_networks = listOf("x"))).interstitialAds
+        controller.secondaryCache.showAd("menu", ShowReason.NothingElse)
+        controller.tertiaryCache.show("menu", ShowReason.NothingElse)
+        controller.load()
+        settle()
+        assertEquals(listOf(2, 2), listOf(MaxStandIn.loads["int_post"], MaxStandIn.loads["int_lite"]))
+    }
 }

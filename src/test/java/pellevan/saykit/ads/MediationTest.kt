@@ -138,4 +138,24 @@ class MediationTest : AppTest() {
             assertEquals(if (check == 5) listOf(1, 1, 1) else listOf(0, 0, 0), logged)
         }
     }
+
+    @Test
+    fun everyLoadedUnitIsLoggedOnceIncludingPreBidAndALiveLoader() = runTest {
+        RemoteConfigHolder.config = RemoteConfig(runtime = RemoteConfig.Runtime(waterfall_check = 1))
+        listOf("int_a" to "admob", "int_pre" to "pre", "int_post" to "meta", "int_lite" to "mintegral", "int_new" to "unity").forEach { MaxStandIn.fill(it.first, it.second, 0.001) }
+        val app = app(RemoteBidConfig(interstitial_loaders = listOf("int_a"), mediation_interstitial_pre_id = "int_pre", mediation_interstitial_post_id = "int_post",
+            interstitial_lite_id = "int_lite", post_bidding_times = 1, post_bidding_frequency = 1, interstitial_lite_type = "enabled",
+            interstitial_lite_networks = listOf("AdMob"), interstitial_confidence_networks = listOf("x")))
+        app.mediation.initialize()
+        val controller = app.interstitialAds
+        controller.initIfNeeded(app.adConfig.config.interstitial)
+        settle()
+        controller.show(controller.getLoadedAds().single(), ShowReason.NothingElse, "menu")
+        app.liveServer.push(AdStateEvent(interstitialLoaders = listOf("int_new")))
+        settle()
+        controller.load()
+        settle()
+        val logged = app.tracked("sk_waterfall_loaded").map { (it.params["trace"] as String).substringAfter("ad_unit_id=").substringBefore(",") }
+        assertEquals(listOf("int_a", "int_lite", "int_new", "int_post", "int_pre"), logged.sorted())
+    }
 }
