@@ -48,10 +48,11 @@ internal class AppStoreStub {
     fun fetchToken() = token
     fun getStoreKind() = "google_play"
     fun fetchProducts(items: List<PurchaseRequest>) = Outcome(items.mapNotNull { catalog[it.productId()] })
-    fun fetchPurchases() = Outcome(Purchases(paid.minus(consumed).mapNotNull(catalog::get), consumed.mapNotNull(catalog::get)))
+    fun fetchPurchases() = Outcome(Purchases(paid.mapNotNull(catalog::get), consumed.mapNotNull(catalog::get)))
 
+    // Consuming uses the payment up: buying the product again needs a new pay().
     fun consume(product: ProductRef, purchase: Purchase) {
-        if (purchase.productId in paid) consumed += product.id
+        if (paid.remove(purchase.productId)) consumed += purchase.productId
     }
 
     fun retryPurchase(item: PurchaseRequest, offer: PurchaseOffer, listener: PurchaseListener?): Outcome {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-internal enum class PaymentMethod { SayPay, Platform }
+internal enum class PaymentMethod { SayPay, PlatformWithSayPay, Platform }
 
 internal enum class PaymentProvider { SayPay, PlatformWithSayPay, Platform }
 

@@ -81,6 +81,15 @@ class BillingTest : AppTest() {
     }
 
     @Test
+    fun platformWithSayPayFallsBackToThePlatformWhenSayPayIsUnavailable() = runTest {
+        val app = billing()
+        app.purchaseValidator.failure = ErrorType.SayPayUnavailable
+        assertEquals(ErrorType.Interrupted, purchase(app, PaymentMethod.PlatformWithSayPay, DialogInterface.BUTTON_POSITIVE).first.error()!!.type)
+        app.purchaseApi.pay("gems")
+        assertEquals(PaymentMethod.Platform, (purchase(app, PaymentMethod.PlatformWithSayPay, DialogInterface.BUTTON_POSITIVE).first.value as PurchaseResult).method)
+    }
+
+    @Test
     fun sayPayNeedsThePlatformAndAKnownProduct() = runTest {
         val app = billing(legacyGp = false)
         assertEquals(ErrorType.ServiceDisabled, purchase(app, PaymentMethod.SayPay).first.error()!!.type)
