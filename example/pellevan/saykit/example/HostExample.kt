@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.R
 import pellevan.saykit.ads.AdCallback
 import pellevan.saykit.ads.AdInfo
@@ -30,6 +31,7 @@ import pellevan.saykit.ads.AppContextImpl
 import pellevan.saykit.ads.AppDispatchers
 import pellevan.saykit.ads.BidState
 import pellevan.saykit.ads.BidStateType
+import pellevan.saykit.ads.Logger
 import pellevan.saykit.ads.PaymentMethod
 import pellevan.saykit.ads.Product
 import pellevan.saykit.ads.PurchaseOffer
@@ -45,7 +47,8 @@ import pellevan.saykit.ads.SdkConfig
 class HostExample {
     private val remoteJson = """{"mediation_interstitial_ids":[" int_main ","int_backup"],"mediation_interstitial_post_id":"int_post",
         "interstitial_lite_id":"int_lite","mediation_rewarded_ids":["rv_main"],"mediation_banner_ids":["banner_fallback","banner_main"],
-        "mediation_banner_floor":["2.0","0.5"],"interstitial_loaders":["int_main:4.0,1.5","int_backup"],"post_bidding_times":2,
+        "mediation_banner_floor":["2.0","0.5"],
+        "mediation_native_ids":["native_bid","native_main"],"mediation_native_floor":["1.5","0.8"],"interstitial_loaders":["int_main:4.0,1.5","int_backup"],"post_bidding_times":2,
         "post_bidding_frequency":1,"interstitial_lite_type":"enabled","interstitial_lite_networks":["Meta"],
         "interstitial_confidence_networks":["meta"],"amazon_aps_enabled":true,"amazon_aps_app_id":"aps-app","amazon_aps_inter_slot_id":"aps-inter"}"""
 
@@ -64,6 +67,8 @@ class HostExample {
         MaxStandIn.fill("rv_main", "unity", 0.004)
         MaxStandIn.fill("banner_main", "admob", 0.0008)
         MaxStandIn.fill("banner_fallback", "meta", 0.001)
+        MaxStandIn.fill("native_main", "admob", 0.002)
+        MaxStandIn.fill("native_bid", "meta", 0.001)
         DTBAdRequest.bids["aps-inter"] = "aps-bid-1"
         RemoteConfigHolder.config = Gson().fromJson("""{"runtime":{"waterfall_check":1,"use_legacy_gp":true},"ads_settings":{"maxsdk_key":"demo-key"}}""", RemoteConfig::class.java)
         val remote = Gson().fromJson(remoteJson, RemoteBidConfig::class.java)
@@ -107,6 +112,12 @@ class HostExample {
         app.banner.loadIfNeeded(0.0005f, 1.2f)
         step()
         println("6 banner loads: ${MaxStandIn.loads.filterKeys { it.startsWith("banner") }}")
+        app.nativeBanner.initIfNeeded(config.banner.nativeIds, null)
+        app.nativeBanner.loadIfNeeded(null, null)
+        step()
+        val nativeLogs = ShadowLog.getLogsForTag(Logger.TAG).map { it.msg }.filter { "Native" in it }
+        println("6 native banner: tried " + nativeLogs.filter { "trackFetchEvent" in it }.map { it.substringAfter("adUnitId=").substringBefore(", floorIndex") } +
+            ", loaded " + nativeLogs.filter { "result=Success" in it }.map { it.substringAfter("BannerAd(").substringBefore(",") })
 
         app.liveUpdates.onVideoAdLoaded(pellevan.saykit.ads.AdType.INTERSTITIAL, loaded.first(), false, 1, 1, null)
         step()

@@ -9,7 +9,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 internal enum class AdType(val value: String) { INTERSTITIAL("interstitial"), VIDEO_REWARDED("rewarded") }
 
-internal enum class BannerType(val typeName: String) { Banner("banner"), BannerBidding("banner_bidding"), NativeBidding("native_bidding") }
+internal enum class BannerType(val typeName: String) { Banner("banner"), BannerBidding("banner_bidding"), Native("native"), NativeBidding("native_bidding") }
 
 // Waterfall kinds: EmptyType and FilledType count the earlier loaders without and with floors.
 internal interface PrimaryWaterfall

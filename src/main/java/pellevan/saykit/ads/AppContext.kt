@@ -160,6 +160,7 @@ internal class AppContextImpl(
     val interstitialPresenter = AdFullscreenPresenter(AdType.INTERSTITIAL, interstitialAds, this)
     val rewardedPresenter = AdFullscreenPresenter(AdType.VIDEO_REWARDED, rewardedAds, this)
     val banner = AdBannerLoadController(BannerType.Banner, BannerType.BannerBidding, BannerLoader(this), BannerLoader(this), this)
+    val nativeBanner = AdBannerLoadController(BannerType.Native, BannerType.NativeBidding, BannerLoader(this), BannerLoader(this), this)
     val billing = BillingManager(this)
     val appUpdatePopup = AppUpdatePopup(this)
 

@@ -87,6 +87,17 @@ class BannerTest : AppTest() {
     }
 
     @Test
+    fun nativeBannerBidsAtTheNativeFloors() = runTest {
+        MaxStandIn.fill("nat_base", "admob", 0.01)
+        val app = app(RemoteBidConfig(mediation_banner_floor = listOf("3.0"), mediation_native_ids = listOf("nat_bid", "nat_base"), mediation_native_floor = listOf("2.0", "1.0")))
+        app.nativeBanner.initIfNeeded(app.adConfig.config.banner.nativeIds, null)
+        app.nativeBanner.loadIfNeeded(null, null)
+        settle()
+        assertEquals(listOf("nat_base, type=Native, floor=null", "nat_bid, type=NativeBidding, floor=2.0", "nat_bid, type=NativeBidding, floor=1.0"), fetches().map { it.substringAfter("=").substringBefore(", floorIndex") })
+        assertTrue(results()[0].startsWith("Success(ad=BannerAd(nat_base"))
+    }
+
+    @Test
     fun oneIdIsTheBaseAlone() = runTest {
         MaxStandIn.fill("only", "admob", 0.001)
         val banner = app().banner
