@@ -47,8 +47,8 @@ import pellevan.saykit.ads.SdkConfig
 class HostExample {
     private val remoteJson = """{"mediation_interstitial_ids":[" int_main ","int_backup"],"mediation_interstitial_post_id":"int_post",
         "interstitial_lite_id":"int_lite","mediation_rewarded_ids":["rv_main"],"mediation_banner_ids":["banner_fallback","banner_main"],
-        "mediation_banner_floor":["2.0","0.5"],
-        "mediation_native_ids":["native_bid","native_main"],"mediation_native_floor":["1.5","0.8"],"interstitial_loaders":["int_main:4.0,1.5","int_backup"],"post_bidding_times":2,
+        "mediation_banner_floor":["2.0","0.5"],"mediation_native_ids":["native_bid","native_main"],"mediation_native_floor":["1.5","0.8"],
+        "interstitial_loaders":["int_main:4.0,1.5","int_backup"],"post_bidding_times":2,
         "post_bidding_frequency":1,"interstitial_lite_type":"enabled","interstitial_lite_networks":["Meta"],
         "interstitial_confidence_networks":["meta"],"amazon_aps_enabled":true,"amazon_aps_app_id":"aps-app","amazon_aps_inter_slot_id":"aps-inter"}"""
 

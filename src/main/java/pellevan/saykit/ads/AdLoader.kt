@@ -136,7 +136,8 @@ internal class PrimaryLoaderCache(val adType: AdType, private val context: AppCo
 
     // The first load starts once the loader is attached, so its events reach the controller.
     fun attach(controller: FullscreenLoadController) {
-        val attached = loader?.also { it.attach(controller) } ?: return
+        val attached = loader ?: return
+        attached.attach(controller)
         context.scope.launch {
             loaded.value = (attached.load(LoadRequest(ProgrammaticType, context.currentDuration.value)) as? AdSuccessResult)?.ad
         }
