@@ -204,8 +204,9 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
                     val interval = event.interval
                     // The cast throws if timer is not a LiveUpdatesTimer.
                     val liveTimer = timer as LiveUpdatesTimer
-                    // A zero or negative interval stops the timer without restarting it; an
-                    // unchanged interval leaves the running timer alone.
+                    // A zero or negative interval stops the timer without restarting it and is
+                    // stored, so a later positive interval starts it again; an unchanged interval
+                    // leaves the running timer alone.
                     if (interval > Duration.ZERO) {
                         if (interval != liveTimer.interval) {
                             liveTimer.interval = interval
@@ -214,6 +215,7 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
                             liveTimer.start(interval)
                         }
                     } else {
+                        liveTimer.interval = interval
                         liveTimer.context.logger.log("[LiveUpdates][Timer][stop]")
                         liveTimer.scope.clear()
                     }

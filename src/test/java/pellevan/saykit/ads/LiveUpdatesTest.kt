@@ -78,7 +78,9 @@ class LiveUpdatesTest : AppTest() {
         app.liveUpdates.onEvent(TimerEvent(Duration.ZERO))
         settle(60_000)
         assertEquals(5, refreshes())
-        assertEquals(10.seconds, app.timer.interval)
+        app.liveUpdates.onEvent(TimerEvent(10.seconds))
+        settle(10_000)
+        assertEquals(6, refreshes())
     }
 
     @Test
