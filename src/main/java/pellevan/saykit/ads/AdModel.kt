@@ -50,7 +50,7 @@ internal data class AdDetails(
     val adType: String,
     private val waterfall: Waterfall? = null,
 ) {
-    fun waterfall(): Any? = waterfall
+    fun waterfall() = waterfall
 
     // Seconds that one ad of a shown group may take.
     fun timeout(): Long = 5
@@ -64,7 +64,7 @@ internal data class AdDetails(
 
 internal class Waterfall(info: MaxAdWaterfallInfo) {
     val duration = info.latencyMillis.milliseconds
-    val networks: List<Any?> = info.networkResponses.map {
+    val networks = info.networkResponses.map {
         WaterfallNetwork(it.networkName, it.adapterClassName, it.isBidding, it.latencyMillis.milliseconds, it.adLoadState, it.errorMessage)
     }
 }

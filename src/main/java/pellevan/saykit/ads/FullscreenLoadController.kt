@@ -736,13 +736,12 @@ internal class FullscreenLoadController(
         slot: String?,
     ) {
         if (slot == null) return
-        val amazonService = amazon as AmazonServiceImpl
-        val result = if (!amazonService.enabled) {
+        val result = if (!amazon.enabled) {
             null
         } else {
             when (adType) {
-                AdType.INTERSTITIAL -> amazonService.loadInterstitial(slot)
-                AdType.VIDEO_REWARDED -> amazonService.loadRewarded(slot)
+                AdType.INTERSTITIAL -> amazon.loadInterstitial(slot)
+                AdType.VIDEO_REWARDED -> amazon.loadRewarded(slot)
             }
         }
         // When Amazon is disabled or gives no result, no local extra is set.

@@ -202,22 +202,20 @@ internal class LiveUpdatesManager(appContext: AppContext) : LiveUpdatesApi, AppS
 
                 is TimerEvent -> {
                     val interval = event.interval
-                    // The cast throws if timer is not a LiveUpdatesTimer.
-                    val liveTimer = timer as LiveUpdatesTimer
                     // A zero or negative interval stops the timer without restarting it and is
                     // stored, so a later positive interval starts it again; an unchanged interval
                     // leaves the running timer alone.
                     if (interval > Duration.ZERO) {
-                        if (interval != liveTimer.interval) {
-                            liveTimer.interval = interval
-                            liveTimer.context.logger.log("[LiveUpdates][Timer][stop]")
-                            liveTimer.scope.clear()
-                            liveTimer.start(interval)
+                        if (interval != timer.interval) {
+                            timer.interval = interval
+                            timer.context.logger.log("[LiveUpdates][Timer][stop]")
+                            timer.scope.clear()
+                            timer.start(interval)
                         }
                     } else {
-                        liveTimer.interval = interval
-                        liveTimer.context.logger.log("[LiveUpdates][Timer][stop]")
-                        liveTimer.scope.clear()
+                        timer.interval = interval
+                        timer.context.logger.log("[LiveUpdates][Timer][stop]")
+                        timer.scope.clear()
                     }
                 }
 

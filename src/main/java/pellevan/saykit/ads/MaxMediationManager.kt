@@ -46,9 +46,8 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
             event: String,
         ) {
             // Without a waterfall nothing is tracked.
-            val waterfall = (details.waterfall() ?: return) as Waterfall
-            val auctionResults = waterfall.networks.mapTo(ArrayList()) {
-                val network = it as WaterfallNetwork
+            val waterfall = details.waterfall() ?: return
+            val auctionResults = waterfall.networks.mapTo(ArrayList()) { network ->
                 WaterfallNetworkEntry(
                     network.networkName,
                     network.adapterClassName,
@@ -76,14 +75,14 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
      */
     fun serializeWaterfallNetworks(list: ArrayList<WaterfallNetworkEntry>): String? {
         return runCatching {
-            val json = delegate.jsonSerializer() as GsonJsonSerializer
+            val json = delegate.jsonSerializer()
             // The explicit TypeToken keeps the generic element type for Gson.
             return@runCatching json.gsonProvider.gson().toJson(
                 list,
                 object : TypeToken<ArrayList<WaterfallNetworkEntry>>() {}.type
             )
         }.getOrElse {
-            (delegate.crashReporter() as CrashlyticsReporter).crashlytics.recordException(it)
+            delegate.crashReporter().crashlytics.recordException(it)
             val eventParams = "[AdMediation][serializeWaterfallNetworks] list=$list"
             delegate.eventTracker().track(
                 "sk_exception",
@@ -95,8 +94,8 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
     }
 
     override suspend fun initialize() {
-        (delegate.crashReporter() as CrashlyticsReporter).crashlytics.setCustomKey("mediation", "maxsdk")
-        (delegate.crashReporter() as CrashlyticsReporter).crashlytics.setCustomKey("mediation_version", AppLovinSdk.VERSION)
+        delegate.crashReporter().crashlytics.setCustomKey("mediation", "maxsdk")
+        delegate.crashReporter().crashlytics.setCustomKey("mediation_version", AppLovinSdk.VERSION)
 
         // A null result skips setAdUnitIds, so the SDK gets no ad unit list.
         val primaryList: List<String>? = RemoteConfigHolder.config.runtime.disable_selective_init.let { disableSelectiveInitCheck ->
@@ -195,7 +194,7 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
                 RemoteConfigHolder.config.runtime.max_disable_adapter_key,
                 adaptersClasses
             )
-            settings.setUserIdentifier((delegate.identity() as IdentityStore).userId)
+            settings.setUserIdentifier(delegate.identity().userId)
         }
 
         // Suspends until the SDK callback fires; the country code is stored before the debugger,
@@ -211,7 +210,7 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         if (delegate.adsConfig().config.isApsEnabled) {
             // With Amazon enabled but no app key, registration is skipped.
             delegate.adsConfig().config.apsApplicationId?.let {
-                val amazonAds = delegate.amazonAds() as AmazonAdsInitializer
+                val amazonAds = delegate.amazonAds()
                 val network = DTBAdNetwork.MAX
                 // Amazon registration runs only once.
                 if (!amazonAds.initialized) {
@@ -225,17 +224,17 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         }
 
         // Collects the ad event stream and both fullscreen result streams in the dependencies' scope.
-        val adEvents = (delegate.adEventSource() as AdEventSourceImpl).events
+        val adEvents = delegate.adEventSource().events
         // The launched jobs are not kept; these collectors stop only when the dependencies' scope
         // is cancelled.
         AdEventWaterfallCheckFlow(AdEventWaterfallFlow(adEvents), this)
             .onEach(AdEventWaterfallLogger(this))
             .launchIn(delegate.scope())
-        val primaryResults = (delegate.primaryFullscreenAds() as FullscreenLoadController).results
+        val primaryResults = delegate.primaryFullscreenAds().results
         PrimaryWaterfallCheckFlow(PrimaryAdResultFlow(PrimaryAdResultSource(primaryResults)), this)
             .onEach(PrimaryWaterfallLogger(this))
             .launchIn(delegate.scope())
-        val secondaryResults = (delegate.secondaryFullscreenAds() as FullscreenLoadController).results
+        val secondaryResults = delegate.secondaryFullscreenAds().results
         SecondaryWaterfallCheckFlow(SecondaryAdResultFlow(SecondaryAdResultSource(secondaryResults)), this)
             .onEach(SecondaryWaterfallLogger(this))
             .launchIn(delegate.scope())
@@ -249,7 +248,7 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
      * Suspends until initialize has published the SDK instance.
      */
     override suspend fun awaitSdkAndShowDebugger() {
-        (awaitValue(sdkState) as AppLovinSdk).showMediationDebugger()
+        awaitValue(sdkState).showMediationDebugger()
     }
 
     // Initializes the SDK and stores the country code it reports.
@@ -261,6 +260,6 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         val result = suspendCancellableCoroutine<AppLovinSdkConfiguration> { continuation ->
             initialize(sdkInitConfig) { continuation.resume(it) }
         }
-        (delegate.countryCode as CountryCodeStore).countryCode = result.countryCode.trimOrNullIfBlank()
+        delegate.countryCode.countryCode = result.countryCode.trimOrNullIfBlank()
     }
 }
