@@ -70,7 +70,7 @@ internal class AdFullscreenPresenter(
         onRevenueLevelReceived(ad)
 
         // Retry and the show timeout run only while the current list holds more than one ad.
-        if ((this.ads?.orEmpty()?.size ?: 0) > 1) {
+        if (this.ads.orEmpty().size > 1) {
             val configs = events.config
             val config = when (adType) {
                 AdType.INTERSTITIAL -> configs.interstitial

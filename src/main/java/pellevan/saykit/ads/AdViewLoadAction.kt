@@ -11,7 +11,7 @@ internal class AdViewLoadAction(
      * loadAd returns at once. The result arrives through the AdView's listener, not when this
      * function returns.
      */
-    public suspend fun load() {
+    suspend fun load() {
         view.loadAd(request)
     }
 }

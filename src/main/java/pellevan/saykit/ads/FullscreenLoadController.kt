@@ -119,8 +119,6 @@ internal class FullscreenLoadController(
                     return
                 }
             }
-
-            else -> Unit
         }
 
         // This check comes after the early exits, so the fallback still happens while a waterfall
@@ -226,10 +224,9 @@ internal class FullscreenLoadController(
 
         // The delay counts from before the refresh. For example, a 5 s delay with a 2 s refresh
         // waits 3 s more.
-        val timeout = liveUpdates.calculateDirectDelayTime() ?: return
-        val timeoutSeconds = timeout
+        val directDelay = liveUpdates.calculateDirectDelayTime() ?: return
         val elapsed = timeDiffer.getDiff(startedAt)
-        val remaining = timeoutSeconds.toDouble().seconds - elapsed
+        val remaining = directDelay.seconds - elapsed
         // Whole seconds are compared, so a remainder under one second is skipped. For example,
         // with a direct delay of 5 s and a refresh that took 4.2 s, 0.8 s remains and there is no
         // wait.
@@ -688,7 +685,7 @@ internal class FullscreenLoadController(
                         ?.let { addProperty("ad_unit_id", it) }
                     fillType
                         .fullName()
-                        ?.let { addProperty("ad_unit_type", it) }
+                        .let { addProperty("ad_unit_type", it) }
                     currentFloor
                         ?.let { addProperty("floor", it) }
                     payload
@@ -702,7 +699,6 @@ internal class FullscreenLoadController(
         retryMultiplier = 1
         lastErrorCode = null
 
-        val currentFloorIndex = floorIndex
         // Null here, from no config or no floors, moves on to the next loader.
         val hasMoreFloors = loaderConfigs
             .getOrNull(loaderIndex)
@@ -710,7 +706,7 @@ internal class FullscreenLoadController(
             ?.let { floorIndex < it.size - 1 }
 
         if (hasMoreFloors == true) {
-            floorIndex = currentFloorIndex + 1
+            floorIndex += 1
             loadNext()
             return
         }

@@ -211,10 +211,9 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
             // With Amazon enabled but no app key, registration is skipped.
             delegate.adsConfig().config.apsApplicationId?.let {
                 val amazonAds = delegate.amazonAds()
-                val network = DTBAdNetwork.MAX
                 // Amazon registration runs only once.
                 if (!amazonAds.initialized) {
-                    amazonAds.networkInfo = DTBAdNetworkInfo(network)
+                    amazonAds.networkInfo = DTBAdNetworkInfo(DTBAdNetwork.MAX)
                     AdRegistration.getInstance(it, amazonAds.environment.context)
                     AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
                     AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))

@@ -55,8 +55,7 @@ internal class PostBidLoaderAdapter(
         // creating a second loader.
         initialized = true
 
-        val store = adSourceStore
-        adLoader = store.loaderFactory.create(adType, adId)
+        adLoader = adSourceStore.loaderFactory.create(adType, adId)
         adLoader?.initialize()
         CoroutineUtils.launch(block = PostBidLoaderAdapterLambda(this))
     }
@@ -165,9 +164,7 @@ internal class PostBidLoaderAdapter(
             placement, ad.floor, null
         )
         
-        val inter = listener
-
-        adLoader?.show(requestParams, inter)
+        adLoader?.show(requestParams, listener)
     }
 
     fun attach(controller: FullscreenLoadController) {

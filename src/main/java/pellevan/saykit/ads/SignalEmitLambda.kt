@@ -6,10 +6,8 @@ import kotlinx.coroutines.CoroutineScope
  * Each call pushes one Unit signal into the owner's commandFlow.
  */
 internal class SignalEmitLambda(
-    owner: LiveUpdatesManager
+    private val owner: LiveUpdatesManager
 ) {
-    private val owner = owner
-
     suspend operator fun invoke(scope: CoroutineScope) {
         owner.commandFlow.emit(Unit)
     }

@@ -8,7 +8,7 @@ internal class TypeFilterFlowCollector(
     /**
      * Null and non-AdEvent values are dropped without notice.
      */
-    public override suspend fun emit(value: Any?) {
+    override suspend fun emit(value: Any?) {
         if (value is AdEvent) {
             downstream.emit(value)
         }
