@@ -42,7 +42,7 @@ internal class AdBannerLoadController(
     private var baseFloor: Float? = null
     private var floorCoefficient: Float? = null
 
-    private var baseBanner: AmazonBidResult? = null
+    private var amazonBid: AmazonBidResult? = null
 
     fun clearLoadedBanner(adUnitId: String) {
         logger.log("[AdBannerLoadController][clearLoadedBanner] adId=$adUnitId")
@@ -161,7 +161,7 @@ internal class AdBannerLoadController(
 
         // The Amazon bid is fetched once here and passed to every base load, including the
         // no-floor retry.
-        baseBanner = amazonAdId?.let { id ->
+        amazonBid = amazonAdId?.let { id ->
             val bannerSize = adSettings.bannerSize
             amazon.bid(bannerSize.width, bannerSize.height, id)
         }
@@ -177,7 +177,7 @@ internal class AdBannerLoadController(
 
         trackFetchEvent(baseUnitId, baseType, baseFloorInCents, floorCoefficient = floorCoefficient)
 
-        val loadAdResult = baseLoader.load(baseFloorInCents, baseBanner)
+        val loadAdResult = baseLoader.load(baseFloorInCents, amazonBid)
 
         logger.log("[AdBannerLoadController][loadBaseBanner][$baseType] load result=$loadAdResult")
 
@@ -207,7 +207,7 @@ internal class AdBannerLoadController(
 
                 trackFetchEvent(baseUnitId, baseType)
 
-                val baseRetryLoadAdResult = baseLoader.load(null, baseBanner)
+                val baseRetryLoadAdResult = baseLoader.load(null, amazonBid)
 
                 logger.log("[AdBannerLoadController][loadBaseBanner][$baseType] load result=$baseRetryLoadAdResult")
 

@@ -29,16 +29,16 @@ internal class AdLiteLoaderAdapter(
     val events: SharedFlow<AdEvent> = _events.asSharedFlow()
 
     /**
-     * A null appId returns before the flag is set, so a later call with an id can still
+     * A null adId returns before the flag is set, so a later call with an id can still
      * initialize.
      */
-    suspend fun initIfNeeded(appId: String?) {
-        logger.log("[AdLiteLoaderAdapter][$adType][initIfNeeded] adId=$appId")
-        if (appId == null) return
+    suspend fun initIfNeeded(adId: String?) {
+        logger.log("[AdLiteLoaderAdapter][$adType][initIfNeeded] adId=$adId")
+        if (adId == null) return
         if (initialized) return
         // Set before the loader is created, so a repeated call cannot build a second loader.
         initialized = true
-        loader = adSourceStore.loaderFactory.create(adType, appId).also {
+        loader = adSourceStore.loaderFactory.create(adType, adId).also {
             it.initialize()
         }
         // forwards the loader's events to the shared flow

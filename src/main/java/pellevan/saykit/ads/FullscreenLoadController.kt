@@ -215,10 +215,10 @@ internal class FullscreenLoadController(
         }
 
         val startedAt = currentDuration.value
-        val postBid = withTimeoutOrNull(7.seconds) {
+        val refreshed = withTimeoutOrNull(7.seconds) {
             liveUpdates.refresh()
         }
-        if (postBid == null || !postBid.success) {
+        if (refreshed == null || !refreshed.success) {
             return
         }
 
@@ -752,20 +752,20 @@ internal class FullscreenLoadController(
         config: AdConfig2,
     ) {
         logger.log("[AdFullscreenLoadController][$adType][initIfNeeded] config=$config")
-        val ilRuntimes = loaderConfigsFor().orEmpty()
+        val configs = loaderConfigsFor().orEmpty()
         // Returning before initStarted is set lets a later call with a fuller config still
         // initialise.
-        if (ilRuntimes.isEmpty() && config.preId == null) {
+        if (configs.isEmpty() && config.preId == null) {
             return
         }
 
         if (initStarted) return
         initStarted = true
 
-        loadLoaders(ilRuntimes)
+        loadLoaders(configs)
 
         // The Amazon bid is attached only to the last configured loader.
-        val lastLoader = ilRuntimes.lastOrNull()?.let { loaders[it.id()] }
+        val lastLoader = configs.lastOrNull()?.let { loaders[it.id()] }
         if (lastLoader != null) {
             loadAmazonBid(lastLoader, config.apsId)
         }

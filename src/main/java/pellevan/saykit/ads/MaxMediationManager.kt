@@ -98,42 +98,42 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
         delegate.crashReporter().crashlytics.setCustomKey("mediation_version", AppLovinSdk.VERSION)
 
         // A null result skips setAdUnitIds, so the SDK gets no ad unit list.
-        val primaryList: List<String>? = RemoteConfigHolder.config.runtime.disable_selective_init.let { disableSelectiveInitCheck ->
+        val adUnitIds: List<String>? = RemoteConfigHolder.config.runtime.disable_selective_init.let { disableSelectiveInitCheck ->
             if (BoolUtils.isTrue(disableSelectiveInitCheck)) {
                 return@let null
             }
 
-            // First ad unit group
-            val primary = delegate.adsConfig().config.interstitial
-            var list = primary.mediationIds
+            // Interstitial ad units
+            val interstitial = delegate.adsConfig().config.interstitial
+            var list = interstitial.mediationIds
             // Each extra id is appended, or starts the list when the previous one is null.
-            primary.postId?.let { list = list?.plus(it) ?: listOf(it) }
-            primary.preId?.let { list = list?.plus(it) ?: listOf(it) }
-            primary.liteId?.let { list = list?.plus(it) ?: listOf(it) }
+            interstitial.postId?.let { list = list?.plus(it) ?: listOf(it) }
+            interstitial.preId?.let { list = list?.plus(it) ?: listOf(it) }
+            interstitial.liteId?.let { list = list?.plus(it) ?: listOf(it) }
 
-            // Second ad unit group
-            val secondary = delegate.adsConfig().config.rewarded
-            var list2 = secondary.mediationIds
-            secondary.postId?.let { list2 = list2?.plus(it) ?: listOf(it) }
-            secondary.preId?.let { list2 = list2?.plus(it) ?: listOf(it) }
-            secondary.liteId?.let { list2 = list2?.plus(it) ?: listOf(it) }
-            // A null second group leaves the list unchanged. Final order: primary ids, primary
-            // extras, secondary group, extra ids, interstitial. Example: primary [a], firstExtraId
-            // b, secondary null, mainIds [c], interstitial d gives [a, b, c, d].
-            list = list2?.let { list?.plus(it) ?: it } ?: list
+            // Rewarded ad units
+            val rewarded = delegate.adsConfig().config.rewarded
+            var rewardedList = rewarded.mediationIds
+            rewarded.postId?.let { rewardedList = rewardedList?.plus(it) ?: listOf(it) }
+            rewarded.preId?.let { rewardedList = rewardedList?.plus(it) ?: listOf(it) }
+            rewarded.liteId?.let { rewardedList = rewardedList?.plus(it) ?: listOf(it) }
+            // A null rewarded group leaves the list unchanged. Final order: interstitial ids and
+            // extras, rewarded group, banner and native ids, in-play id. Example: interstitial [a],
+            // postId b, rewarded null, bannerIds [c], in-play d gives [a, b, c, d].
+            list = rewardedList?.let { list?.plus(it) ?: it } ?: list
 
-            // Ad unit id lists
-            val extra = delegate.adsConfig().config.banner
-            var list3 = extra.bannerIds
-            extra.nativeIds?.let {
-                list3 = list3?.plus(it) ?: it
+            // Banner and native ad units
+            val banner = delegate.adsConfig().config.banner
+            var bannerList = banner.bannerIds
+            banner.nativeIds?.let {
+                bannerList = bannerList?.plus(it) ?: it
             }
 
-            list = list3?.let { list?.plus(it) ?: it } ?: list
+            list = bannerList?.let { list?.plus(it) ?: it } ?: list
 
-            // Interstitial
-            val interstitial = delegate.adsConfig().config.inPlay
-            interstitial.adUnitId?.let { list = list?.plus(it) ?: listOf(it) }
+            // In-play ad unit
+            val inPlay = delegate.adsConfig().config.inPlay
+            inPlay.adUnitId?.let { list = list?.plus(it) ?: listOf(it) }
 
             // Still null only when every source is null.
             list
@@ -181,7 +181,7 @@ internal class MaxMediationManager(delegate: AdsDependencies) : MediationManager
             .builder(RemoteConfigHolder.config.ads_settings.maxsdk_key)
             .setMediationProvider("max")
 
-        primaryList?.let {
+        adUnitIds?.let {
             builder.setAdUnitIds(it)
         }
 

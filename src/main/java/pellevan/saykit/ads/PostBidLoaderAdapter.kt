@@ -39,7 +39,7 @@ internal class PostBidLoaderAdapter(
     fun updateConfig(settings: AdSettings) {
         logger.log("[AdPostBiddingLoaderAdapter][$adType][updateConfig] config=$settings")
         currentConfig = settings
-        // forceTry permits one load even when loadTimes is 0; loadAd clears it when an attempt
+        // forceTry permits one load even when times is 0; loadAd clears it when an attempt
         // starts.
         forceTry = BoolUtils.parse(settings.state)
     }
@@ -81,7 +81,7 @@ internal class PostBidLoaderAdapter(
             return false
         }
 
-        // retryCount counts attempts since the last non-retry load. With loadTimes 2, the first
+        // retryCount counts attempts since the last non-retry load. With times 2, the first
         // load makes it 1, one retry makes it 2, and the next retry is refused.
         if (retry && retryCount >= config.times) {
             logger.log("[AdPostBiddingLoaderAdapter][$adType][canLoadAd] Retry limit reached (retryCount=$retryCount, loadTimes=${config.times}); skipping further retries")
@@ -89,7 +89,7 @@ internal class PostBidLoaderAdapter(
         }
 
         return when (config.frequency) {
-            // Strict mode loads only when the source ad has no real source (EmptyType).
+            // Default loads only when the source ad has no real source (EmptyType).
             BidTier.Default -> sourceAd.type is EmptyType
             BidTier.Always -> true
         }

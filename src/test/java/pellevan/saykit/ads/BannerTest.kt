@@ -38,7 +38,7 @@ class BannerTest : AppTest() {
         assertTrue(results()[1].startsWith("Success(ad=BannerAd(base, Banner, floor=null"))
         assertEquals(1, logs().count { it.startsWith("[AdBannerLoadController][trackLoadErrorEvent] error=AdError(code=204") && it.contains("adUnitId=fallback") && it.contains("floorIndex=1") })
         assertEquals(1, logs().count { it.startsWith("[AdBannerLoadController][trackLoadErrorEvent]") && it.contains("adUnitId=base") })
-        val bid = AdBannerLoadController::class.java.getDeclaredField("baseBanner").apply { isAccessible = true }.get(banner)
+        val bid = AdBannerLoadController::class.java.getDeclaredField("amazonBid").apply { isAccessible = true }.get(banner)
         assertEquals("bid-9", (bid as AmazonResponse).response.bid)
     }
 
