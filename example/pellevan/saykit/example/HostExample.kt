@@ -59,7 +59,7 @@ class HostExample {
     }
 
     @Test
-    fun runTheJobs() = runTest {
+    fun hostUsesTheSdk() = runTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         MaxStandIn.fill("int_main", "applovin", 0.002)
         MaxStandIn.fill("int_post", "meta", 0.0025)
@@ -78,70 +78,70 @@ class HostExample {
         app.adConfig.applyRemoteConfig(SdkConfig(disable_ad_unit_cache = listOf("int_backup")), remote)
         app.liveUpdates.onRemoteConfig(remote)
         val config = app.adConfig.config
-        println("1 remote config: interstitial ids=${config.interstitial.mediationIds}, loaders=${config.interstitial.loaders}, aps=${config.interstitial.apsId}")
+        println("remote config: interstitial ids=${config.interstitial.mediationIds}, loaders=${config.interstitial.loaders}, aps=${config.interstitial.apsId}")
 
         step()
         app.liveServer.push(AdStateEvent(rewardedLoaders = listOf("rv_main:3.0"), rewardedPostId = "rv-payload"))
         step()
-        println("2 live ad state: rewarded loaders=${config.rewarded.mediationLoaders}, payload=${config.rewarded.payload}")
+        println("live ad state: rewarded loaders=${config.rewarded.mediationLoaders}, payload=${config.rewarded.payload}")
 
         app.mediation.initialize()
         val sdk = com.applovin.sdk.AppLovinSdk.getInstance(activity)
-        println("3 mediation: ad units=${sdk.initConfiguration?.adUnitIds}, user=${sdk.settings.userIdentifier}, country=${app.countryCode.countryCode}, amazon=${app.amazon.enabled}")
-        println("4 banner size: ${app.mediation.getBannerWidth()}x${app.mediation.getBannerHeight()}")
+        println("mediation: ad units=${sdk.initConfiguration?.adUnitIds}, user=${sdk.settings.userIdentifier}, country=${app.countryCode.countryCode}, amazon=${app.amazon.enabled}")
+        println("banner size: ${app.mediation.getBannerWidth()}x${app.mediation.getBannerHeight()}")
 
         app.liveServer.bidState = BidState(BidStateType.Always, 3, setOf("filled"), setOf("direct"))
         app.interstitialAds.initIfNeeded(config.interstitial)
         app.rewardedAds.initIfNeeded(config.rewarded)
         step(61_000)
         val loaded = app.interstitialAds.getAllLoadedAds()
-        println("7 fullscreen waterfall: " + loaded.joinToString { "${it.details.adUnitId}(${it.type}, floor=${it.floor})" })
-        println("9 post-bid: ${app.interstitialAds.secondaryCache.getLoadedAd()?.details?.adUnitId}, 10 lite: ${app.interstitialAds.tertiaryCache.loadedAd?.details?.adUnitId}")
-        println("5 waterfall logs: " + app.recorder.events().filter { it.name.startsWith("sk_waterfall") }.map { "${it.name}:${it.params["attempts"]}" })
+        println("fullscreen waterfall: " + loaded.joinToString { "${it.details.adUnitId}(${it.type}, floor=${it.floor})" })
+        println("post-bid: ${app.interstitialAds.secondaryCache.getLoadedAd()?.details?.adUnitId}, lite: ${app.interstitialAds.tertiaryCache.loadedAd?.details?.adUnitId}")
+        println("waterfall logs: " + app.recorder.events().filter { it.name.startsWith("sk_waterfall") }.map { "${it.name}:${it.params["attempts"]}" })
 
         val (ads, reason) = app.interstitialAds.selectAdToShow(isRewardReplace = false, validateCache = true)!!
-        println("8 chosen: ${ads.map { it.details.adUnitId }} because $reason")
+        println("chosen: ${ads.map { it.details.adUnitId }} because $reason")
         val host = object : AdCallback {
-            override fun onAdShown(ad: AdInfo) = println("11 host heard: shown ${ad.details.adUnitId} at ${ad.placement}")
-            override fun onAdClosed(ad: AdInfo) = println("11 host heard: closed ${ad.details.adUnitId}")
+            override fun onAdShown(ad: AdInfo) = println("host heard: shown ${ad.details.adUnitId} at ${ad.placement}")
+            override fun onAdClosed(ad: AdInfo) = println("host heard: closed ${ad.details.adUnitId}")
         }
-        app.interstitialPresenter.showAds(ads, host, "level_end") { println("11 revenue: ${it.details.revenue}") }
+        app.interstitialPresenter.showAds(ads, host, "level_end") { println("revenue: ${it.details.revenue}") }
         step(20_000)
 
         app.banner.initIfNeeded(config.banner.bannerIds, null)
         app.banner.loadIfNeeded(0.0005f, 1.2f)
         step()
-        println("6 banner loads: ${MaxStandIn.loads.filterKeys { it.startsWith("banner") }}")
+        println("banner loads: ${MaxStandIn.loads.filterKeys { it.startsWith("banner") }}")
         app.nativeBanner.initIfNeeded(config.banner.nativeIds, null)
         app.nativeBanner.loadIfNeeded(null, null)
         step()
         val nativeLogs = ShadowLog.getLogsForTag(Logger.TAG).map { it.msg }.filter { "Native" in it }
-        println("6 native banner: tried " + nativeLogs.filter { "trackFetchEvent" in it }.map { it.substringAfter("adUnitId=").substringBefore(", floorIndex") } +
+        println("native banner: tried " + nativeLogs.filter { "trackFetchEvent" in it }.map { it.substringAfter("adUnitId=").substringBefore(", floorIndex") } +
             ", loaded " + nativeLogs.filter { "result=Success" in it }.map { it.substringAfter("BannerAd(").substringBefore(",") })
 
         app.liveUpdates.onVideoAdLoaded(pellevan.saykit.ads.AdType.INTERSTITIAL, loaded.first(), false, 1, 1, null)
         step()
-        println("12 live updates: server got ${app.liveServer.requests.map { it::class.simpleName }}, bid state=${app.liveUpdates.bidState.value}")
+        println("live updates: server got ${app.liveServer.requests.map { it::class.simpleName }}, bid state=${app.liveUpdates.bidState.value}")
 
         app.purchaseApi.addProduct(Product("gems", "Gems", "100 gems", 0.99, "USD"))
         app.billing.setServiceState(enabled = true, saypay = true)
         val purchase = async { app.billing.makePurchaseWithRetry(PurchaseRequest("gems"), PurchaseOffer(PaymentMethod.Platform), null) }
         step()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        println("13 billing dialog: ${shadowOf(dialog).title} / ${shadowOf(dialog).message}")
+        println("billing dialog: ${shadowOf(dialog).title} / ${shadowOf(dialog).message}")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         step()
-        println("13 purchase answered: ${purchase.await()}")
+        println("purchase answered: ${purchase.await()}")
 
-        val popup = backgroundScope.launch { app.appUpdatePopup.show("Update ready", "Version 2 is here", "Update").collect { println("14 popup clicked") } }
+        val popup = backgroundScope.launch { app.appUpdatePopup.show("Update ready", "Version 2 is here", "Update").collect { println("popup clicked") } }
         step()
         val shown = ShadowDialog.getLatestDialog()
         val button = shown.findViewById<TextView>(R.id.sk_app_update_button)
-        println("14 popup: ${shown.findViewById<TextView>(R.id.sk_app_update_title).text} / ${button.text}")
+        println("popup: ${shown.findViewById<TextView>(R.id.sk_app_update_title).text} / ${button.text}")
         button.performClick()
         step()
         popup.cancel()
         step()
-        println("14 popup showing after cancel: ${shown.isShowing}")
+        println("popup showing after cancel: ${shown.isShowing}")
     }
 }
