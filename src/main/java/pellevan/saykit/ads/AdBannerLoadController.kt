@@ -171,20 +171,20 @@ internal class AdBannerLoadController(
         val baseUnitId = baseLoader.adUnitId
         // The floor is scaled by the coefficient (1 when null) and by 1000. Example: baseFloor 0.5
         // with coefficient 2 gives 1000.
-        val baseFloorInCents = baseFloor?.let { it * (floorCoefficient ?: 1f) * 1000 }
+        val scaledBaseFloor = baseFloor?.let { it * (floorCoefficient ?: 1f) * 1000 }
 
         val baseStartTime = currentDuration.value
 
-        trackFetchEvent(baseUnitId, baseType, baseFloorInCents, floorCoefficient = floorCoefficient)
+        trackFetchEvent(baseUnitId, baseType, scaledBaseFloor, floorCoefficient = floorCoefficient)
 
-        val loadAdResult = baseLoader.load(baseFloorInCents, amazonBid)
+        val loadAdResult = baseLoader.load(scaledBaseFloor, amazonBid)
 
         logger.log("[AdBannerLoadController][loadBaseBanner][$baseType] load result=$loadAdResult")
 
         return when (loadAdResult) {
             is LoadAdResult.Success -> {
                 loadAdResult.ad.apply {
-                    floor = baseFloorInCents
+                    floor = scaledBaseFloor
                     floorIndex = null
                     floorCoefficient = this@AdBannerLoadController.floorCoefficient
                 }
@@ -193,7 +193,7 @@ internal class AdBannerLoadController(
                 val error = loadAdResult.error
                 val baseLoadDuration = timeDiffer.getDiff(baseStartTime)
 
-                trackLoadErrorEvent(error, baseLoadDuration, baseUnitId, baseType, baseFloorInCents, null, floorCoefficient)
+                trackLoadErrorEvent(error, baseLoadDuration, baseUnitId, baseType, scaledBaseFloor, null, floorCoefficient)
 
                 // A non-retryable error, or a load that already had no floor, ends the base
                 // attempt for this run. The backoff loop decides when to try again.

@@ -369,13 +369,11 @@ internal class FullscreenLoadController(
         // Only floorless loading is stopped, and only when an empty-type ad is already loaded.
         if (currentFloor == null) {
             val loadedAds = getLoadedAds()
-            if (loadedAds.isNotEmpty()) {
-                for (loadedAd in loadedAds) {
-                    if (loadedAd.type is EmptyType) {
-                        loading = false
-                        loadFallback()
-                        return
-                    }
+            for (loadedAd in loadedAds) {
+                if (loadedAd.type is EmptyType) {
+                    loading = false
+                    loadFallback()
+                    return
                 }
             }
         }
@@ -534,11 +532,9 @@ internal class FullscreenLoadController(
 
         // When another ad has the same revenue, AdInfo.comparator made the choice, and this is
         // reported as Priority.
-        if (allowedAds.isNotEmpty()) {
-            for (ad in allowedAds) {
-                if (ad.details.adUnitId != optimal.details.adUnitId && ad.details.revenue == maxRevenue) {
-                    return listOf(optimal) to ShowReason.Priority
-                }
+        for (ad in allowedAds) {
+            if (ad.details.adUnitId != optimal.details.adUnitId && ad.details.revenue == maxRevenue) {
+                return listOf(optimal) to ShowReason.Priority
             }
         }
 
@@ -669,16 +665,12 @@ internal class FullscreenLoadController(
 
             if (!disableNoFill) {
                 val key = "${adType.value}_no_fill"
-                // floorIndex is sent as the event value and the error code as its info.
-                val requestId = floorIndex
-                val code = error.code.toString()
 
                 val fillType = fillState()
                 val currentFloor = loaderConfigs
                     .getOrNull(loaderIndex)
                     ?.floors()
                     ?.getOrNull(floorIndex)
-                val payload = this.payload
 
                 val json = JsonObject().apply {
                     adUnitId
@@ -692,7 +684,8 @@ internal class FullscreenLoadController(
                         ?.let { addProperty("payload", it) }
                 }
 
-                analytics.event(key, value = requestId, info = code, extra = json.toString())
+                // floorIndex is sent as the event value and the error code as its info.
+                analytics.event(key, value = floorIndex, info = error.code.toString(), extra = json.toString())
             }
         }
 
